@@ -50,7 +50,7 @@ public class Widget extends AppWidgetProvider {
         Boolean restartTimer = sharedPref.getBoolean("restartedTimer", false);
 
         AppWidgetManager man = AppWidgetManager.getInstance(context);
-        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout_2.widget);
+        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
         ComponentName widget = new ComponentName(context, Widget.class);
 
         SetUpCountdown(context);
@@ -85,6 +85,7 @@ public class Widget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent paramIntent) {
+        super.onReceive(context, paramIntent);
         // When the first widget is added, the stored state is reset to off. The first click intent
         // is attached without toggling, because newup is true.
         if (paramIntent.getAction().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
@@ -93,7 +94,7 @@ public class Widget extends AppWidgetProvider {
             sharedPref.edit().putBoolean("endWidget", false).apply();
 
             AppWidgetManager man = AppWidgetManager.getInstance(context);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout_2.widget);
+            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             ComponentName widget = new ComponentName(context, Widget.class);
 
             SetUpCamera(context);
@@ -114,7 +115,7 @@ public class Widget extends AppWidgetProvider {
             //Onclick of the widget
             //Must say update by setting new onClick intent
             AppWidgetManager man = AppWidgetManager.getInstance(context);
-            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout_2.widget);
+            RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
             ComponentName widget = new ComponentName(context, Widget.class);
 
             //go to running timer
@@ -274,7 +275,7 @@ public class Widget extends AppWidgetProvider {
      */
     private void SetImageView(Context context, Boolean on) {
         AppWidgetManager man = AppWidgetManager.getInstance(context);
-        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout_2.widget);
+        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
         ComponentName widget = new ComponentName(context, Widget.class);
 
         if (on) {
