@@ -72,6 +72,7 @@ public class Widget extends AppWidgetProvider {
                 widgetView.setImageViewResource(R.id.btnTorchOnOff, R.drawable.sosbutton_on);
                 sosIndex = 0;
                 sharedPref.edit().putBoolean("sosRunning", true).apply();
+                sharedPref.edit().putBoolean("endWidget", false).apply();
             }
         }
         man.updateAppWidget(widget, widgetView);
@@ -111,7 +112,7 @@ public class Widget extends AppWidgetProvider {
             // The running countdown sees this flag on its next tick, turns the torch off, and
             // cancels.
             sharedPref.edit().putBoolean("endWidget", true).apply();
-        } else {
+        } else if (paramIntent.getAction().equals(ACTION_WIDGET_CLICK)) {
             //Onclick of the widget
             //Must say update by setting new onClick intent
             AppWidgetManager man = AppWidgetManager.getInstance(context);

@@ -120,6 +120,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void resizingOrRemovingAnotherWidgetLeavesSosOffAndTheNextTapStartsIt() {
+        addCamera();
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        assertFalse(prefs.getBoolean("sosRunning", true));
+
+        tap();
+        assertTrue(camera.getTorchMode("0"));
+    }
+
+    @Test
     public void secondTapStopsSos() {
         addCamera();
         prefs.edit().putBoolean("sosRunningAPP", true).apply();
