@@ -41,9 +41,9 @@ public class Widget extends AppWidgetProvider {
      * false and runTimer is true, it also toggles "sosRunning" and updates the button image to
      * match.
      */
-    protected PendingIntent getPendingSelfIntent(Context context, String caction, Boolean newup, Boolean runTimer) {
+    protected PendingIntent getPendingSelfIntent(Context context, String action, Boolean newup, Boolean runTimer) {
         Intent intent = new Intent(context, getClass());
-        intent.setAction(caction);
+        intent.setAction(action);
 
         SharedPreferences sharedPref = context.getSharedPreferences("SOS_WIDGET", Context.MODE_PRIVATE);
         Boolean sosRunning = sharedPref.getBoolean("sosRunning", false);
@@ -85,11 +85,11 @@ public class Widget extends AppWidgetProvider {
     }
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
-        super.onReceive(context, paramIntent);
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
         // When the first widget is added, the stored state is reset to off. The first click intent
         // is attached without toggling, because newup is true.
-        if (paramIntent.getAction().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
+        if (intent.getAction().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
             SharedPreferences sharedPref = context.getSharedPreferences("SOS_WIDGET", Context.MODE_PRIVATE);
             sharedPref.edit().putBoolean("sosRunning", false).apply();
             sharedPref.edit().putBoolean("endWidget", false).apply();
@@ -104,15 +104,15 @@ public class Widget extends AppWidgetProvider {
             widgetView.setOnClickPendingIntent(R.id.btnTorchOnOff,
                     getPendingSelfIntent(context, ACTION_WIDGET_CLICK, true, false));
             man.updateAppWidget(widget, widgetView);
-        } else if (paramIntent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        } else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
             //Do nothing
-        } else if (paramIntent.getAction().equals("android.appwidget.action.APPWIDGET_DELETED")) {
+        } else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_DELETED")) {
             SharedPreferences sharedPref = context.getSharedPreferences("SOS_WIDGET", Context.MODE_PRIVATE);
             Boolean endWidget = sharedPref.getBoolean("endWidget", false);
             // The running countdown sees this flag on its next tick, turns the torch off, and
             // cancels.
             sharedPref.edit().putBoolean("endWidget", true).apply();
-        } else if (paramIntent.getAction().equals(ACTION_WIDGET_CLICK)) {
+        } else if (intent.getAction().equals(ACTION_WIDGET_CLICK)) {
             //Onclick of the widget
             //Must say update by setting new onClick intent
             AppWidgetManager man = AppWidgetManager.getInstance(context);
