@@ -47,7 +47,6 @@ public class Widget extends AppWidgetProvider {
 
         SharedPreferences sharedPref = context.getSharedPreferences("SOS_WIDGET", Context.MODE_PRIVATE);
         Boolean sosRunning = sharedPref.getBoolean("sosRunning", false);
-        Boolean restartTimer = sharedPref.getBoolean("restartedTimer", false);
 
         AppWidgetManager man = AppWidgetManager.getInstance(context);
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -79,9 +78,8 @@ public class Widget extends AppWidgetProvider {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent each time and
         // replaces its contents, rather than creating a new one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+        return PendingIntent.getBroadcast(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     @Override
@@ -108,7 +106,6 @@ public class Widget extends AppWidgetProvider {
             //Do nothing
         } else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_DELETED")) {
             SharedPreferences sharedPref = context.getSharedPreferences("SOS_WIDGET", Context.MODE_PRIVATE);
-            Boolean endWidget = sharedPref.getBoolean("endWidget", false);
             // The running countdown sees this flag on its next tick, turns the torch off, and
             // cancels.
             sharedPref.edit().putBoolean("endWidget", true).apply();
